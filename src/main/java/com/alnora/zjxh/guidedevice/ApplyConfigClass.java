@@ -1,0 +1,65 @@
+package com.alnora.zjxh.guidedevice;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.util.Log;
+
+public class ApplyConfigClass {
+    public static void onCreate(Activity activity, boolean isApplyDeviceConfig) {
+        // 屏幕方向 设置
+        screenOrientation(activity, isApplyDeviceConfig);
+    }
+
+    /**
+     * Does nothing unless the activity opts in; screen mode 1 locks landscape and any other mode
+     * locks portrait.
+     */
+    private static void screenOrientation(Activity activity, boolean isApplyDeviceConfig) {
+        Log.e("testaaaaa", "isApplyDeviceConfig:"+isApplyDeviceConfig);
+        if(! isApplyDeviceConfig)
+            return;
+        short screenMode = ConfigReader.getScreenMode();
+        int nowOrientation = activity.getResources().getConfiguration().orientation;
+
+        if(screenMode == 1) // 横版机器
+        {
+            // Requested only when the current orientation differs, since a change may recreate the
+            // activity.
+            if(nowOrientation != Configuration.ORIENTATION_LANDSCAPE) // 如果当前不是横屏，则请求横屏
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
+        else // 常规设备
+        {
+            if(nowOrientation != Configuration.ORIENTATION_PORTRAIT)
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+
+    /**
+     * In horizontal mode, returns the class named with a "Landscape" suffix, e.g. FooActivity
+     * becomes FooActivityLandscape, when it exists; otherwise returns the given class.
+     */
+    public static Class getTrueClassWithConfig(Class clas)
+    {
+        if(clas == null)
+            return null;
+
+        if (ConfigReader.getScreenMode() == ConfigReader.SCREEN_MODE_HORIZONTAL) // 判断横竖屏
+        {
+            Class landscpaeClass = null;
+            String landscpaeClassName = clas.getName() + "Landscape";
+            try {
+                landscpaeClass = Class.forName(landscpaeClassName);
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            if (landscpaeClass != null)
+                return landscpaeClass;
+        }
+
+        return clas;
+    }
+}
