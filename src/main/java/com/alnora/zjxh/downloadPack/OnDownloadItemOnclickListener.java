@@ -1,10 +1,12 @@
 package com.alnora.zjxh.downloadPack;
 
+import com.alnora.zjxh.total.model.DownloadDataPackageObject;
+
 public interface OnDownloadItemOnclickListener {
 
     /**
      * Row tap callback, given the row's position, its object and its holder.
      */
-    void onDownloadItemClick(int poosition, DownloadSceneObject object, DownloadAdapter.ViewHolder holder);
+    void onDownloadItemClick(int poosition, DownloadDataPackageObject object, DownloadAdapter.ViewHolder holder);
 
 }

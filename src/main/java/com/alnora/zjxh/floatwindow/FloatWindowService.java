@@ -60,6 +60,10 @@ public class FloatWindowService extends Service {
             timerAutoTour = new Timer();
             timerAutoTour.scheduleAtFixedRate(autoLoopTask, 0, 3000);
         }
+        if (timer == null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new RefreshTask(), 0, 1000);
+        }
 
         int appType = GlobalParam.getCurrentAppType();
         //路线场景不自动启动模拟器
