@@ -14,7 +14,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.alnora.zjxh.beacon.iBeaconClass;
-import com.alnora.zjxh.beacon.iBeaconSpot;
 import com.alnora.zjxh.data.ITourData;
 import com.alnora.zjxh.floatwindow.FenceTool;
 import com.alnora.zjxh.floatwindow.FloatWindowService;
