@@ -29,6 +29,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** What a test needs beside the app: a fresh process's statics, config values, packages, waiting. */
@@ -81,6 +84,21 @@ public final class TestSupport {
             }
         }
         return controller;
+    }
+
+    /** Ends the service's real-time 3 s loop after its running cycle, for a test that triggers each cycle. */
+    public static void stopAutoLoop() throws Exception {
+        final Timer loop = (Timer) get(FloatWindowService.class, null, "timerAutoTour");
+        final CountDownLatch stopped = new CountDownLatch(1);
+        loop.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                loop.cancel();
+                stopped.countDown();
+            }
+        }, 0);
+        stopped.await();
+        set(FloatWindowService.class, "timerAutoTour", null);
     }
 
     /** The services started since the last call (the AMap client starts its own too). */

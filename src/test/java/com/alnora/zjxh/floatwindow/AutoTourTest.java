@@ -71,6 +71,7 @@ public class AutoTourTest {
     @Test
     public void guardsKeepTheGuideSilent() throws Exception {
         ActivityController<MainActivity> guide = TestSupport.startGuide();
+        TestSupport.stopAutoLoop();
         assertSilent("no fix");
         fix(30.2590, 120.1520);
 
@@ -96,6 +97,7 @@ public class AutoTourTest {
         TtsService.getInstance().speak("playing");
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse("speech playing", FloatWindowService.getSpeakServiceStatus());
+        app.sendBroadcast(new Intent("AUDIO_PLAY_FINISH_EVNET"));
 
         TestSupport.waitFor("the guide to speak once nothing holds it", () -> TestSupport.spoken().contains("Hangzhou"));
     }
@@ -129,6 +131,7 @@ public class AutoTourTest {
     @Test
     public void speakStatusClearsAfterItsDelayAndIsForcedClearAfterTimeouts() throws Exception {
         TestSupport.startGuide();
+        TestSupport.stopAutoLoop();
         FloatWindowService.setSpeakServiceStatus(true, "test");
         FloatWindowService.lastTimerSetStatus = System.currentTimeMillis();
         FloatWindowService.setSpeakStatus(false, 5000, "test");
