@@ -50,27 +50,43 @@ public class TourDataTool {
         return list;
     }
 
-    /** The items of every downloaded package, in file name order. */
-    public static List<TourData> getAllTourData() {
-        List<TourData> list = new ArrayList<TourData>();
+    /** The items last read, and the package files (path, size, time) they were read from. */
+    private static List<TourData> cachedTourData = new ArrayList<TourData>();
+    private static String cachedFiles;
+
+    /**
+     * The items of every downloaded package, in file name order; the guide asks for them several
+     * times a cycle and on each beacon sighting, so the files are parsed again only when they change.
+     */
+    public static synchronized List<TourData> getAllTourData() {
         File[] files = new File(DefinitionAdv.AUDIOTOUR_PATH).listFiles();
         if (files == null) {
-            return list;
+            return new ArrayList<TourData>();
         }
         Arrays.sort(files);
+        List<File> packages = new ArrayList<File>();
+        StringBuilder key = new StringBuilder();
         for (File file : files) {
-            if (!file.getName().matches("\\d+_\\d+\\.json")) {
-                continue;
-            }
-            try {
-                JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(new TourData(array.getJSONObject(i)));
-                }
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
+            if (file.getName().matches("\\d+_\\d+\\.json")) {
+                packages.add(file);
+                key.append(file.getPath()).append(' ').append(file.length()).append(' ').append(file.lastModified()).append('\n');
             }
         }
-        return list;
+        if (!key.toString().equals(cachedFiles)) {
+            List<TourData> list = new ArrayList<TourData>();
+            for (File file : packages) {
+                try {
+                    JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                    for (int i = 0; i < array.length(); i++) {
+                        list.add(new TourData(array.getJSONObject(i)));
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            cachedTourData = list;
+            cachedFiles = key.toString();
+        }
+        return new ArrayList<TourData>(cachedTourData);
     }
 }
