@@ -112,6 +112,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 } else if (object.getType() == 2) {
                     holder.ll_title_spot.setVisibility(View.VISIBLE);
                     holder.ll_title_city.setVisibility(View.GONE);
+                } else {
+                    holder.ll_title_city.setVisibility(View.GONE);
+                    holder.ll_title_spot.setVisibility(View.GONE);
                 }
             } else {
                 holder.ll_title_city.setVisibility(View.GONE);

@@ -55,7 +55,8 @@ public class FloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         GenUtil.print(TAG, "FloatWindowService onStartCommand");
 
-        // The 3 s auto-loop timer is created once and survives repeated start commands.
+        // The 3 s auto-loop timer is created once and survives repeated start commands until the
+        // service is destroyed.
         if (timerAutoTour == null) {
             timerAutoTour = new Timer();
             timerAutoTour.scheduleAtFixedRate(autoLoopTask, 0, 3000);
@@ -160,11 +161,15 @@ public class FloatWindowService extends Service {
             }
         }
 
-        // Only this field's timer is cancelled; the static auto-loop, route and beacon timers keep
-        // running.
+        // This field's timer and the auto-loop timer, which runs this instance's task, are
+        // cancelled; the static route and beacon timers keep running.
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (timerAutoTour != null) {
+            timerAutoTour.cancel();
+            timerAutoTour = null;
         }
 
         super.onDestroy();
@@ -691,7 +696,7 @@ public class FloatWindowService extends Service {
         }
     }
 
-    private void autoTourControlInit(String strAction){
+    private synchronized void autoTourControlInit(String strAction){
 
         MyApp.saveLog("getSpeakServiceStatus() =" + getSpeakServiceStatus() +" action＝" + strAction, "autoTourControl.log");
         // Only these three actions start a cycle; the border-play and download actions pass

@@ -2,7 +2,6 @@ package com.alnora.zjxh.guidedevice;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.util.Log;
 
 public class ApplyConfigClass {
@@ -20,18 +19,18 @@ public class ApplyConfigClass {
         if(! isApplyDeviceConfig)
             return;
         short screenMode = ConfigReader.getScreenMode();
-        int nowOrientation = activity.getResources().getConfiguration().orientation;
+        int nowOrientation = activity.getRequestedOrientation();
 
         if(screenMode == 1) // 横版机器
         {
-            // Requested only when the current orientation differs, since a change may recreate the
-            // activity.
-            if(nowOrientation != Configuration.ORIENTATION_LANDSCAPE) // 如果当前不是横屏，则请求横屏
+            // Requested only when that lock is not already requested, since a change may recreate
+            // the activity.
+            if(nowOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) // 如果当前不是横屏，则请求横屏
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else // 常规设备
         {
-            if(nowOrientation != Configuration.ORIENTATION_PORTRAIT)
+            if(nowOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

@@ -43,14 +43,16 @@ public class ConfigReader {
     }
 
     /**
-     * Falls back to MainActivity when the Frontpage name does not match a class.
+     * Falls back to MainActivity when the Frontpage key is missing or its name does not match a
+     * class.
      */
     public static Class getFrontPage()
     {
         String frontPageClassName = MyApp.getValueFromConfigAssets("Frontpage");
         Class frontPage = null;
         try {
-            frontPage = Class.forName(frontPageClassName);
+            if (frontPageClassName != null)
+                frontPage = Class.forName(frontPageClassName);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -64,6 +64,9 @@ public class StartTest {
         TestSupport.setConfig("Orientation", "HORIZONTAL");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(FrontPageLandscape.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.setConfig("Frontpage", null);
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
     }
 
     @Test
