@@ -78,10 +78,8 @@ public final class TestSupport {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = controller.get().getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        for (Intent service : startedServices()) {
-            if (service.getComponent().getClassName().equals(FloatWindowService.class.getName())) {
-                Robolectric.buildService(FloatWindowService.class, service).create().startCommand(0, 1);
-            }
+        if (guideServiceStarted()) {
+            Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1);
         }
         return controller;
     }

@@ -33,7 +33,7 @@ public class GenLocationSimulator {
     }
 
     /** A start point index when >= 0, else the route's start or where it was. */
-    public void resetLocation(boolean isFromStart, int startPoint) {
+    public synchronized void resetLocation(boolean isFromStart, int startPoint) {
         if (startPoint >= 0) {
             index = Math.min(startPoint, points.size() - 1);
         } else if (isFromStart) {
