@@ -41,7 +41,7 @@ public class DownloadActivity extends BaseNormalActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new DownloadAdapter(this, TourDataTool.getPackageList(this));
         adapter.setOnDownloadItemOnLongClickListener(new OnDownloadItemOnLongClickListener() {

@@ -144,11 +144,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         } else {
             // Queue position: 0 is the package downloading now, above 0 is waiting, and -1 is not
             // queued.
-            int position2 = DownloadService.getWaitListPosition(object.getId(), object.getType());
-            if (position2 > -1) {
-                Log.e("download_debug", position2 + "," + object.getName());
+            int queuePosition = DownloadService.getWaitListPosition(object.getId(), object.getType());
+            if (queuePosition > -1) {
+                Log.e("download_debug", queuePosition + "," + object.getName());
                 holder.btn_cancel.setVisibility(View.VISIBLE);
-                if (position2 == 0) {
+                if (queuePosition == 0) {
                     holder.btn_cancel.setText(getString(R.string.cancel));
                     holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setMax(100);
@@ -159,12 +159,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
                     // Reads back the total size set above, so that step must run first; e.g.
                     // 2,097,152 bytes done of 5.00M shows "2.00M/5.00M".
-                    String sss = holder.tv_size.getText().toString();
+                    String totalSize = holder.tv_size.getText().toString();
                     if (activity.nowLength / 1024 >= 1024) {
                         float nowMb = activity.nowLength / 1024 / 1024;
-                        holder.tv_size.setText(decimalFormat.format(nowMb) + "M" + "/" + sss);
+                        holder.tv_size.setText(decimalFormat.format(nowMb) + "M" + "/" + totalSize);
                     } else {
-                        holder.tv_size.setText(decimalFormat.format(activity.nowLength / 1024) + "K" + "/" + sss);
+                        holder.tv_size.setText(decimalFormat.format(activity.nowLength / 1024) + "K" + "/" + totalSize);
                     }
 
                 } else {
@@ -208,15 +208,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         public ViewHolder(View itemView, OnDownloadItemOnclickListener listener, final DownloadActivity.OnDownloadItemOnLongClickListener longClickListener) {
             super(itemView);
-            ll_title_city = (LinearLayout) itemView.findViewById(R.id.ll_title_city);
-            ll_title_spot = (LinearLayout) itemView.findViewById(R.id.ll_title_spot);
-            tv_data_name = (TextView) itemView.findViewById(R.id.tv_data_name);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            ll_title_city = itemView.findViewById(R.id.ll_title_city);
+            ll_title_spot = itemView.findViewById(R.id.ll_title_spot);
+            tv_data_name = itemView.findViewById(R.id.tv_data_name);
+            progressBar = itemView.findViewById(R.id.progressBar);
             progressBar.setProgress(0);
-            tv_size = (TextView) itemView.findViewById(R.id.tv_size);
-            tv_status = (TextView) itemView.findViewById(R.id.tv_status);
-            rl_main = (RelativeLayout) itemView.findViewById(R.id.rl_main);
-            btn_cancel = (Button) itemView.findViewById(R.id.btn_cancel);
+            tv_size = itemView.findViewById(R.id.tv_size);
+            tv_status = itemView.findViewById(R.id.tv_status);
+            rl_main = itemView.findViewById(R.id.rl_main);
+            btn_cancel = itemView.findViewById(R.id.btn_cancel);
             this.listener = listener;
             this.longClickListener = longClickListener;
 
@@ -227,10 +227,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                     // are inserted or removed.
                     DownloadDataPackageObject object = list.get(getLayoutPosition());
                     if (!TourDataTool.isAllAudioDataComplete(object.getId(), object.getType())) {
-                        int i = DownloadService.getWaitListPosition(object.getId(), object.getType());
+                        int queuePosition = DownloadService.getWaitListPosition(object.getId(), object.getType());
                         // Any queued package, whether downloading or waiting, is removed by the
                         // same delete broadcast.
-                        if (i > -1) {//等待下载
+                        if (queuePosition > -1) {//等待下载
                             DownloadService.sendDeleteDownloadItemBroadcast(activity, object.getId(), object.getType());
                         } else {
                             DownloadService.sendAddDownloadBoradcast(activity, object);
