@@ -233,7 +233,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                         if (queuePosition > -1) {//等待下载
                             DownloadService.sendDeleteDownloadItemBroadcast(activity, object.getId(), object.getType());
                         } else {
-                            DownloadService.sendAddDownloadBoradcast(activity, object);
+                            DownloadService.sendAddDownloadBroadcast(activity, object);
                             // The add goes out as a broadcast, so the row is redrawn 100 ms later
                             // to give it time to pick up its new queue position.
                             new Handler().postDelayed(new Runnable() {

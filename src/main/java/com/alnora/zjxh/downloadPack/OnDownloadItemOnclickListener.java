@@ -7,6 +7,6 @@ public interface OnDownloadItemOnclickListener {
     /**
      * Row tap callback, given the row's position, its object and its holder.
      */
-    void onDownloadItemClick(int poosition, DownloadDataPackageObject object, DownloadAdapter.ViewHolder holder);
+    void onDownloadItemClick(int position, DownloadDataPackageObject object, DownloadAdapter.ViewHolder holder);
 
 }

@@ -78,7 +78,7 @@ public class FloatWindowService extends Service {
 
         setplayRadio = getSharedPreferences("ifremind", Context.MODE_PRIVATE).getInt("range_play", 20);
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -824,7 +824,7 @@ public class FloatWindowService extends Service {
         }
     };
 
-    public void registerBoradcastReceiver(){
+    public void registerBroadcastReceiver(){
         //注册广播
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("BEACON_ADD_EVENT");

@@ -47,16 +47,16 @@ public class ApplyConfigClass {
 
         if (ConfigReader.getScreenMode() == ConfigReader.SCREEN_MODE_HORIZONTAL) // 判断横竖屏
         {
-            Class landscpaeClass = null;
-            String landscpaeClassName = clas.getName() + "Landscape";
+            Class landscapeClass = null;
+            String landscapeClassName = clas.getName() + "Landscape";
             try {
-                landscpaeClass = Class.forName(landscpaeClassName);
+                landscapeClass = Class.forName(landscapeClassName);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            if (landscpaeClass != null)
-                return landscpaeClass;
+            if (landscapeClass != null)
+                return landscapeClass;
         }
 
         return clas;

@@ -185,7 +185,7 @@ public class DownloadTest {
         adapter.onBindViewHolder(holder, 2);
         assertEquals(View.VISIBLE, holder.ll_title_city.getVisibility());
 
-        DownloadService.sendAddDownloadBoradcast(activity, new DownloadDataPackageObject(7, 2, "Big", 5242880f, "hangzhou.json"));
+        DownloadService.sendAddDownloadBroadcast(activity, new DownloadDataPackageObject(7, 2, "Big", 5242880f, "hangzhou.json"));
         TestSupport.waitFor("queued", () -> DownloadService.getWaitListPosition(7, 2) == 0);
         activity.percent = 40;
         activity.nowLength = 2097152f;

@@ -50,7 +50,7 @@ public class DownloadService extends Service {
         return -1;
     }
 
-    public static void sendAddDownloadBoradcast(Context context, DownloadDataPackageObject object) {
+    public static void sendAddDownloadBroadcast(Context context, DownloadDataPackageObject object) {
         context.sendBroadcast(new Intent(ACTION_ADD).putExtra("object", object));
     }
 
