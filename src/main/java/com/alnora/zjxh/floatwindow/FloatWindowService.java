@@ -337,15 +337,13 @@ public class FloatWindowService extends Service {
                 iTourDataList = getAllValidData(FenceTool.getPointPlayList());
                 MyApp.saveLog("after getAllValidData iTourDataList.size()=" + iTourDataList.size(), "autoTourControl.log");
             } else if (FenceTool.getGuiderMode() == 1) {
-                List<ITourData> iTourDataList_1 = FenceTool.getAllImageMapTourData_not_beacon();
-                iTourDataList = iTourDataList_1;
+                iTourDataList = FenceTool.getAllImageMapTourData_not_beacon();
             } else {
-                List<ITourData> iTourDataList_1 = getAllWithoutCertainType(FenceTool.getPointPlayList());
-                MyApp.saveLog("after getAllWithoutSubObject iTourDataList_1.size()=" + iTourDataList_1.size(), "autoTourControl.log");
-                for (int i = 0; i < iTourDataList_1.size(); i++) {
-                    MyApp.saveLog(i + " after getAllWithoutSubObject iTourDataList_1.getTourName()=" + iTourDataList_1.get(i).getTourName(), "autoTourControl.log");
+                iTourDataList = getAllWithoutCertainType(FenceTool.getPointPlayList());
+                MyApp.saveLog("after getAllWithoutSubObject iTourDataList_1.size()=" + iTourDataList.size(), "autoTourControl.log");
+                for (int i = 0; i < iTourDataList.size(); i++) {
+                    MyApp.saveLog(i + " after getAllWithoutSubObject iTourDataList_1.getTourName()=" + iTourDataList.get(i).getTourName(), "autoTourControl.log");
                 }
-                iTourDataList = iTourDataList_1;
             }
 
             // An empty candidate list only stops the cycle in guider mode 2; in other modes an
@@ -686,8 +684,7 @@ public class FloatWindowService extends Service {
         protected Object doInBackground(Object... object) {
             strObject0 = (String) object[0];
             MyApp.saveLog("test4","autoTourControl.log");
-            Boolean b = autoTour_continue();
-            return b;
+            return autoTour_continue();
         }
 
         @Override

@@ -35,8 +35,7 @@ public class ConfigReader {
         short mode = SCREEN_MODE_VERTICAL;
 
         String value = MyApp.getValueFromConfigAssets("Orientation");
-        boolean isH = isTrue(value, "h");
-        if(isH)
+        if(isTrue(value, "h"))
             mode = SCREEN_MODE_HORIZONTAL;
 
         return mode;
@@ -68,56 +67,48 @@ public class ConfigReader {
         // Each map flag defaults to on; only a value containing "n", such as "no", turns it off,
         // and a missing key leaves it on.
         String value = MyApp.getValueFromConfigAssets("Map_autoguide_start");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnTripStory()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_tripstory");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnAllSpots()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_allspots");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnPlayHistory()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_playhistory");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnMyPlace()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_myplace");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnShowAll()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_showall");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnRoute()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_route");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 
     public static boolean isShowMapBtnSetting()
     {
         String value = MyApp.getValueFromConfigAssets("Map_btn_setting");
-        boolean isTrue = !isTrue(value, "n");
-        return isTrue;
+        return !isTrue(value, "n");
     }
 }
