@@ -21,7 +21,7 @@ public class ApplyConfigClass {
         short screenMode = ConfigReader.getScreenMode();
         int nowOrientation = activity.getRequestedOrientation();
 
-        if(screenMode == 1) // 横版机器
+        if(screenMode == ConfigReader.SCREEN_MODE_HORIZONTAL) // 横版机器
         {
             // Requested only when that lock is not already requested, since a change may recreate
             // the activity.
